@@ -1,0 +1,27 @@
+package app.capture;
+
+import java.util.function.Predicate;
+
+public final class PackageMatcher implements Predicate {
+  public final String packageName;
+  public final int kind;
+
+  public PackageMatcher(String packageName, int kind) {
+    this.kind = kind;
+    this.packageName = packageName;
+  }
+
+  @Override
+  public final boolean test(Object o) {
+      // Every kind compares the package name exactly, so the kind does not change the result.
+      return switch (kind) {
+          case 0 -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 1 -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 2 -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 3 -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 4 -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 5 -> packageName.equals(((AppCaptureSession) o).packageName);
+          default -> packageName.equals(((AppCaptureSession) o).packageName);
+      };
+  }
+}

@@ -1,0 +1,154 @@
+package com.galsanex.devices.android.mirza_appcapture.aidl;
+
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IOnAppImageAvailableListener extends IInterface {
+    void onApplicationStopped(String s) throws RemoteException;
+
+    void onImageAvailable(Bitmap bitmap, String s);
+
+    abstract class Stub extends Binder implements IOnAppImageAvailableListener {
+        private static final String DESCRIPTOR = "com.galsanex.devices.android.mirza_appcapture.aidl.IOnAppImageAvailableListener";
+        static final int TRANSACTION_onApplicationStopped = 2;
+        static final int TRANSACTION_onImageAvailable = 1;
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IOnAppImageAvailableListener asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (queryLocalInterface == null || !(queryLocalInterface instanceof IOnAppImageAvailableListener)) {
+                return new Proxy(binder);
+            }
+            return (IOnAppImageAvailableListener) queryLocalInterface;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            if (i != 1) {
+                if (i == 2) {
+                    parcel.enforceInterface(DESCRIPTOR);
+                    onApplicationStopped(parcel.readString());
+                    parcel2.writeNoException();
+                    return true;
+                } else if (i != 1598968902) {
+                    return super.onTransact(i, parcel, parcel2, i2);
+                } else {
+                    parcel2.writeString(DESCRIPTOR);
+                    return true;
+                }
+            } else {
+                parcel.enforceInterface(DESCRIPTOR);
+                onImageAvailable(parcel.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel) : null, parcel.readString());
+                parcel2.writeNoException();
+                return true;
+            }
+        }
+
+        public static class Proxy implements IOnAppImageAvailableListener {
+            public static IOnAppImageAvailableListener sDefaultImpl;
+            private IBinder mRemote;
+
+            public Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return Stub.DESCRIPTOR;
+            }
+
+            public void onImageAvailable(Bitmap bitmap, String str) {
+                try {
+                    Parcel obtain = Parcel.obtain();
+                    Parcel obtain2 = Parcel.obtain();
+                    try {
+                        obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                        if (bitmap != null) {
+                            obtain.writeInt(1);
+                            bitmap.writeToParcel(obtain, 0);
+                        } else {
+                            obtain.writeInt(0);
+                        }
+                        obtain.writeString(str);
+                        if (!this.mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                            Stub.getDefaultImpl().onImageAvailable(bitmap, str);
+                            return;
+                        }
+                        obtain2.readException();
+                    } finally {
+                        obtain2.recycle();
+                        obtain.recycle();
+                    }
+                } catch (Throwable thrown) {
+                    // The interface method declares no RemoteException, so it is passed on unchecked
+                    throw rethrow(thrown);
+                }
+            }
+
+            public void onApplicationStopped(String str) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    obtain.writeString(str);
+                    if (!this.mRemote.transact(2, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onApplicationStopped(str);
+                        return;
+                    }
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @SuppressWarnings("unchecked")
+            private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        }
+
+        public static boolean setDefaultImpl(IOnAppImageAvailableListener iOnAppImageAvailableListener) {
+            if (Proxy.sDefaultImpl != null) {
+                throw new IllegalStateException("setDefaultImpl() called twice");
+            } else if (iOnAppImageAvailableListener == null) {
+                return false;
+            } else {
+                Proxy.sDefaultImpl = iOnAppImageAvailableListener;
+                return true;
+            }
+        }
+
+        public static IOnAppImageAvailableListener getDefaultImpl() {
+            return Proxy.sDefaultImpl;
+        }
+    }
+
+    class Default implements IOnAppImageAvailableListener {
+        public IBinder asBinder() {
+            return null;
+        }
+
+        public void onApplicationStopped(String str) {
+        }
+
+        public void onImageAvailable(Bitmap bitmap, String str) {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.galsanex.devices.android.mirza_appcapture.aidl;
+
+public final class R {
+    private R() {
+    }
+}

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 public interface IOnAppImageAvailableListener extends IInterface {
     void onApplicationStopped(String s) throws RemoteException;
 
-    void onImageAvailable(Bitmap bitmap, String s);
+    void onImageAvailable(Bitmap bitmap, String s) throws RemoteException;
 
     abstract class Stub extends Binder implements IOnAppImageAvailableListener {
         private static final String DESCRIPTOR = "com.galsanex.devices.android.mirza_appcapture.aidl.IOnAppImageAvailableListener";
@@ -96,7 +96,7 @@ public interface IOnAppImageAvailableListener extends IInterface {
                         obtain.recycle();
                     }
                 } catch (Throwable thrown) {
-                    // The interface method declares no RemoteException, so it is passed on unchecked
+                    // Passed on as thrown, RemoteException included, which the interface method declares
                     throw rethrow(thrown);
                 }
             }

@@ -133,7 +133,7 @@ public class AppCaptureService extends Service {
             AppCaptureManager manager = AppCaptureManager.instance;
             if (manager == null) return;
 
-            List<AppCaptureSession> captures = manager.captures.stream().filter(new PackageMatcher(targetApp, 6)).collect(Collectors.toList());
+            List<AppCaptureSession> captures = (List<AppCaptureSession>) (List) manager.captures.stream().filter(new PackageMatcher(targetApp, 6)).collect(Collectors.toList());
 
             if (width < 0) width = manager.screenMetrics.width;
             if (height < 0) height = manager.screenMetrics.height;
@@ -153,8 +153,8 @@ public class AppCaptureService extends Service {
                         continue;
                     }
                     capture.metrics = targetMetrics;
-                    capture.closeImageReader();
-                    capture.createImageReader(context);
+                    capture.releaseImageReader();
+                    capture.prepareImageReader(context);
                     capture.virtualDisplay.setSurface(capture.imageReader.getSurface());
                     VirtualDisplay virtualDisplay = capture.virtualDisplay;
                     ScreenMetrics resized = capture.metrics;
@@ -169,7 +169,7 @@ public class AppCaptureService extends Service {
             AppCaptureManager manager = AppCaptureManager.instance;
             if (manager == null) return;
 
-            List<AppCaptureSession> captures = manager.captures.stream().filter(new PackageMatcher(targetApp, 1)).collect(Collectors.toList());
+            List<AppCaptureSession> captures = (List<AppCaptureSession>) (List) manager.captures.stream().filter(new PackageMatcher(targetApp, 1)).collect(Collectors.toList());
 
             for (AppCaptureSession session : captures) {
                 Logger.log(4, "toggleAppOrientation start. targetApp: " + session.displayName, "f");

@@ -1,0 +1,4 @@
+package animation;
+
+/** Base of the states that an animation works from. */
+public class AnimationState {}

@@ -159,6 +159,7 @@ public class AppCaptureServiceTest {
     assertFalse(client.hasCaptureStarted("com.example.missing"));
     assertFalse(client.isAlreadyLaunchedInVirtualDisplay("com.example.missing"));
     assertEquals(listener, sessions().get(0).listener);
+    assertEquals(300, sessions().get(0).metrics.height);
     AppCaptureSession other = sessions().get(2);
 
     client.stopAppCapture(TARGET);

@@ -8,10 +8,7 @@ import android.widget.Toolbar;
 
 /** A toolbar at the bottom of the screen, with a floating button at its center or end. */
 public class BottomAppBar extends Toolbar {
-  /** The button sits at the bar's center. */
-  public static final int FAB_ALIGNMENT_MODE_CENTER = 0;
-
-  /** The button sits at the bar's end. */
+  /** The button sits at the bar's end; 0 is its center. */
   public static final int FAB_ALIGNMENT_MODE_END = 1;
 
   /** The running button animation; null when none runs. */

@@ -24,10 +24,11 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
       Bitmap bitmap = null;
       try {
         bitmap = capture.convertToBitmap(image);
-        // Closing the image frees its slot in the reader; the bitmap has already been copied out.
-        image.close();
       } catch (IllegalStateException e) {
         Logger.error("b", "onImageAvailable image error " + capture.describe(), e);
+      } finally {
+        // Closing the image frees its slot in the reader, also when the conversion failed.
+        image.close();
       }
       try {
         // The bitmap is null when conversion failed or was refused, and the listener still gets

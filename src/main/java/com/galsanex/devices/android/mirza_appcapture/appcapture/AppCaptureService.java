@@ -60,7 +60,7 @@ public class AppCaptureService extends Service {
                 for (AppCaptureSession session : manager.captures) {
                     @SuppressWarnings("unchecked")
                     List<ActivityManager.RunningTaskInfo> tasks = (List<ActivityManager.RunningTaskInfo>) getTasks.invoke(taskManager, 1000, Boolean.FALSE, Boolean.FALSE, session.getDisplayId());
-                    if (!launched) {
+                    if (!launched && !tasks.isEmpty()) {
                         launched = tasks.get(0).topActivity.getPackageName().equals(destinationApp);
                     }
                     String taskLog = "";

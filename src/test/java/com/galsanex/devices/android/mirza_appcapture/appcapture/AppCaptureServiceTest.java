@@ -194,6 +194,7 @@ public class AppCaptureServiceTest {
 
     @Implementation
     protected Image.Plane[] getPlanes() {
+      if (pixels == null) throw new IllegalStateException("Image is already closed");
       return new Image.Plane[] {new Image.Plane() {
         @Override public int getRowStride() { return rowStride; }
         @Override public int getPixelStride() { return 4; }
@@ -238,6 +239,21 @@ public class AppCaptureServiceTest {
 
     assertEquals(1, frames.size());
     assertNull(frames.get(0));
+  }
+
+  @Test
+  public void failedConversionsStillFreeTheReadersSlots() throws Exception {
+    binder.startAppCapture(TARGET, "cap", 1, 1, listener);
+    FrameShadow.pixels = null;
+    for (int i = 0; i < 3; i++) drawFrame(sessions().get(0));
+    FrameShadow.pixels = ByteBuffer.wrap(new byte[] {1, 2, 3, 4});
+    FrameShadow.rowStride = 4;
+
+    drawFrame(sessions().get(0));
+
+    assertEquals(4, frames.size());
+    assertNull(frames.get(2));
+    assertEquals(1, frames.get(3).getWidth());
   }
 
   @Test

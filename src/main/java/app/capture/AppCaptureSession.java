@@ -95,8 +95,11 @@ public final class AppCaptureSession {
       return;
     }
 
-    // Virtual display flag bits, passed as a raw value.
-    int flags = 82944;
+    // A trusted display with its own focus, which does not take the top focus from the device's
+    // own displays.
+    int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_TRUSTED
+        | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_FOCUS
+        | DisplayManager.VIRTUAL_DISPLAY_FLAG_STEAL_TOP_FOCUS_DISABLED;
 
     virtualDisplay = displayManager.createVirtualDisplay(
             String.format("VirtualDisplay %s", displayName),

@@ -37,13 +37,13 @@ public interface IOnAppImageAvailableListener extends IInterface {
         }
 
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
-                if (i == 2) {
+            if (i != TRANSACTION_onImageAvailable) {
+                if (i == TRANSACTION_onApplicationStopped) {
                     parcel.enforceInterface(DESCRIPTOR);
                     onApplicationStopped(parcel.readString());
                     parcel2.writeNoException();
                     return true;
-                } else if (i != 1598968902) {
+                } else if (i != INTERFACE_TRANSACTION) {
                     return super.onTransact(i, parcel, parcel2, i2);
                 } else {
                     parcel2.writeString(DESCRIPTOR);
@@ -86,7 +86,7 @@ public interface IOnAppImageAvailableListener extends IInterface {
                             obtain.writeInt(0);
                         }
                         obtain.writeString(str);
-                        if (!this.mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        if (!this.mRemote.transact(Stub.TRANSACTION_onImageAvailable, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
                             Stub.getDefaultImpl().onImageAvailable(bitmap, str);
                             return;
                         }
@@ -107,7 +107,7 @@ public interface IOnAppImageAvailableListener extends IInterface {
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(str);
-                    if (!this.mRemote.transact(2, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onApplicationStopped, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onApplicationStopped(str);
                         return;
                     }

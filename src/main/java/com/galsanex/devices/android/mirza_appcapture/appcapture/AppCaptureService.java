@@ -9,6 +9,7 @@ import android.hardware.display.VirtualDisplay;
 import android.hardware.input.InputManager;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -72,7 +73,7 @@ public class AppCaptureService extends Service {
                                 + info.taskId + "]\n";
                         taskLog = taskLog + line;
                     }
-                    Logger.log(3, "printActivityTask4test(getRunningTasks) " + taskLog, "f");
+                    Logger.log(Log.DEBUG, "printActivityTask4test(getRunningTasks) " + taskLog, "f");
                 }
             } catch (Exception e) {
                 Logger.logException("f", "Catch Exception.", e);
@@ -89,7 +90,7 @@ public class AppCaptureService extends Service {
             Optional<AppCaptureSession> displaySession = manager.captures.stream().filter(new PackageMatcher(targetPackage, 5)).findFirst();
             Integer displayId = displaySession.isPresent() ? displaySession.get().getDisplayId() : null;
             if (displayId == null) {
-                Logger.log(2, "Not found display specific app launched.", "AppCaptureService");
+                Logger.log(Log.VERBOSE, "Not found display specific app launched.", "AppCaptureService");
                 return false;
             }
 
@@ -97,7 +98,7 @@ public class AppCaptureService extends Service {
             Optional<AppCaptureSession> metricsSession = manager.captures.stream().filter(new PackageMatcher(targetPackage, 4)).findFirst();
             ScreenMetrics appCaptureMetrics = metricsSession.isPresent() ? metricsSession.get().metrics : null;
             if (appCaptureMetrics == null) {
-                Logger.log(2, "Not found appCaptureMetrics specific app launched.", "AppCaptureService");
+                Logger.log(Log.VERBOSE, "Not found appCaptureMetrics specific app launched.", "AppCaptureService");
                 return false;
             }
 
@@ -113,13 +114,13 @@ public class AppCaptureService extends Service {
                 matrix.setScale(fx, fy);
                 motionEvent.transform(matrix);
             }
-            Logger.log(4, "correctedEvent:" + correctedEvent.toString(), "AppCaptureService");
+            Logger.log(Log.INFO, "correctedEvent:" + correctedEvent.toString(), "AppCaptureService");
 
             InputInjector injector = inputInjector;
             int targetDisplayId = displayId;
             Method setDisplayId = injector.setDisplayIdMethod;
             if (setDisplayId == null) return false;
-            Logger.log(2, String.format("injectInputEvent displayId: %d", Integer.valueOf(targetDisplayId)), "a");
+            Logger.log(Log.VERBOSE, String.format("injectInputEvent displayId: %d", Integer.valueOf(targetDisplayId)), "a");
             try {
                 setDisplayId.invoke(correctedEvent, targetDisplayId);
             } catch (IllegalAccessException | InvocationTargetException e) {
@@ -143,13 +144,13 @@ public class AppCaptureService extends Service {
                 ScreenMetrics targetMetrics = new ScreenMetrics(width, height, currentMetrics.densityDpi);
                 Context context = manager.context;
                 synchronized (capture) {
-                    Logger.log(3, "resizeDisplay start " + capture.describe(), "b");
+                    Logger.log(Log.DEBUG, "resizeDisplay start " + capture.describe(), "b");
                     if (capture.imageReader == null) {
-                        Logger.log(2, "resizeDisplay imageReader is null " + capture.describe(), "b");
+                        Logger.log(Log.VERBOSE, "resizeDisplay imageReader is null " + capture.describe(), "b");
                         continue;
                     }
                     if (capture.virtualDisplay == null) {
-                        Logger.log(2, "resizeDisplay virtualDisplay is null " + capture.describe(), "b");
+                        Logger.log(Log.VERBOSE, "resizeDisplay virtualDisplay is null " + capture.describe(), "b");
                         continue;
                     }
                     capture.metrics = targetMetrics;
@@ -159,7 +160,7 @@ public class AppCaptureService extends Service {
                     VirtualDisplay virtualDisplay = capture.virtualDisplay;
                     ScreenMetrics resized = capture.metrics;
                     virtualDisplay.resize(resized.width, resized.height, resized.densityDpi);
-                    Logger.log(3, "resizeDisplay end " + capture.describe(), "b");
+                    Logger.log(Log.DEBUG, "resizeDisplay end " + capture.describe(), "b");
                 }
             }
         }
@@ -172,22 +173,22 @@ public class AppCaptureService extends Service {
             List<AppCaptureSession> captures = (List<AppCaptureSession>) (List) manager.captures.stream().filter(new PackageMatcher(targetApp, 1)).collect(Collectors.toList());
 
             for (AppCaptureSession session : captures) {
-                Logger.log(4, "toggleAppOrientation start. targetApp: " + session.displayName, "f");
+                Logger.log(Log.INFO, "toggleAppOrientation start. targetApp: " + session.displayName, "f");
                 ScreenMetrics metrics = session.metrics;
                 IOnAppImageAvailableListener listener = session.listener;
 
-                Logger.log(4, "stopAppCapture start.", "f");
+                Logger.log(Log.INFO, "stopAppCapture start.", "f");
                 manager.stopAppCapture(targetApp);
 
-                Logger.log(4, "toggle width and height of capture metrics.", "f");
+                Logger.log(Log.INFO, "toggle width and height of capture metrics.", "f");
                 int width = metrics.width;
                 metrics.width = metrics.height;
                 metrics.height = width;
 
-                Logger.log(4, "startAppCapture start.", "f");
+                Logger.log(Log.INFO, "startAppCapture start.", "f");
                 manager.startAppCapture(targetApp, session.displayName, metrics.width, metrics.height, listener);
             }
-            Logger.log(4, "toggleAppOrientation end.", "f");
+            Logger.log(Log.INFO, "toggleAppOrientation end.", "f");
         }
 
         @Override
@@ -209,13 +210,13 @@ public class AppCaptureService extends Service {
 
     @Override
     public final IBinder onBind(Intent intent) {
-        Logger.log(3, "onBind", "AppCaptureService");
+        Logger.log(Log.DEBUG, "onBind", "AppCaptureService");
         return captureBinder;
     }
 
     @Override
     public final void onCreate() {
-        Logger.log(3, "onCreate", "AppCaptureService");
+        Logger.log(Log.DEBUG, "onCreate", "AppCaptureService");
         super.onCreate();
         AppCaptureManager manager = new AppCaptureManager();
         AppCaptureManager.instance = manager;
@@ -230,12 +231,12 @@ public class AppCaptureService extends Service {
 
     @Override
     public final void onDestroy() {
-        Logger.log(3, "onDestroy", "AppCaptureService");
+        Logger.log(Log.DEBUG, "onDestroy", "AppCaptureService");
         super.onDestroy();
         AppCaptureManager manager = AppCaptureManager.instance;
         if (manager == null) return;
 
-        Logger.log(4, "stopAppCaptureAll was called.", "f");
+        Logger.log(Log.INFO, "stopAppCaptureAll was called.", "f");
         manager.captures.forEach(AppCaptureSession::stopCapture);
         manager.captures.clear();
         AppCaptureManager.instance.context = null;

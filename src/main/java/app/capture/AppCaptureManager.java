@@ -85,7 +85,7 @@ public final class AppCaptureManager {
   public final void stopAppCapture(String packageName) {
     // Matches are copied to a separate list first, because removing them while streaming over the
     // list would fail.
-    List<AppCaptureSession> sessions = (List<AppCaptureSession>) (List) captures.stream()
+    List<AppCaptureSession> sessions = captures.stream()
             .filter(new PackageMatcher(packageName, 2))
             .collect(Collectors.toList());
     for (AppCaptureSession s : sessions) {

@@ -2,7 +2,7 @@ package app.capture;
 
 import java.util.function.Predicate;
 
-public final class PackageMatcher implements Predicate {
+public final class PackageMatcher implements Predicate<AppCaptureSession> {
   public final String packageName;
   public final int kind;
 
@@ -12,16 +12,16 @@ public final class PackageMatcher implements Predicate {
   }
 
   @Override
-  public final boolean test(Object o) {
+  public final boolean test(AppCaptureSession session) {
       // Every kind compares the package name exactly, so the kind does not change the result.
       return switch (kind) {
-          case 0 -> packageName.equals(((AppCaptureSession) o).packageName);
-          case 1 -> packageName.equals(((AppCaptureSession) o).packageName);
-          case 2 -> packageName.equals(((AppCaptureSession) o).packageName);
-          case 3 -> packageName.equals(((AppCaptureSession) o).packageName);
-          case 4 -> packageName.equals(((AppCaptureSession) o).packageName);
-          case 5 -> packageName.equals(((AppCaptureSession) o).packageName);
-          default -> packageName.equals(((AppCaptureSession) o).packageName);
+          case 0 -> packageName.equals(session.packageName);
+          case 1 -> packageName.equals(session.packageName);
+          case 2 -> packageName.equals(session.packageName);
+          case 3 -> packageName.equals(session.packageName);
+          case 4 -> packageName.equals(session.packageName);
+          case 5 -> packageName.equals(session.packageName);
+          default -> packageName.equals(session.packageName);
       };
   }
 }

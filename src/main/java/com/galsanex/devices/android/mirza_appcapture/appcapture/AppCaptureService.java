@@ -2,10 +2,8 @@ package com.galsanex.devices.android.mirza_appcapture.appcapture;
 
 import android.app.ActivityManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.hardware.display.VirtualDisplay;
 import android.hardware.input.InputManager;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -104,29 +102,24 @@ public class AppCaptureService extends Service {
 
             if (event instanceof MotionEvent) {
                 // 座標をキャプチャのメトリクスでスケーリングする
-                float fx = appCaptureMetrics.width;
-                float fy = appCaptureMetrics.height;
-
                 MotionEvent motionEvent = MotionEvent.obtain((MotionEvent) event);
                 correctedEvent = motionEvent;
 
                 Matrix matrix = new Matrix();
-                matrix.setScale(fx, fy);
+                matrix.setScale(appCaptureMetrics.width, appCaptureMetrics.height);
                 motionEvent.transform(matrix);
             }
             Logger.log(Log.INFO, "correctedEvent:" + correctedEvent.toString(), "AppCaptureService");
 
-            InputInjector injector = inputInjector;
-            int targetDisplayId = displayId;
-            Method setDisplayId = injector.setDisplayIdMethod;
+            Method setDisplayId = inputInjector.setDisplayIdMethod;
             if (setDisplayId == null) return false;
-            Logger.log(Log.VERBOSE, String.format("injectInputEvent displayId: %d", Integer.valueOf(targetDisplayId)), "a");
+            Logger.log(Log.VERBOSE, String.format("injectInputEvent displayId: %d", displayId), "a");
             try {
-                setDisplayId.invoke(correctedEvent, targetDisplayId);
+                setDisplayId.invoke(correctedEvent, displayId);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 Logger.logException("a", "Catch Exception.", e);
             }
-            return injector.injectInputEvent(correctedEvent);
+            return inputInjector.injectInputEvent(correctedEvent);
         }
 
         @Override
@@ -134,15 +127,13 @@ public class AppCaptureService extends Service {
             AppCaptureManager manager = AppCaptureManager.instance;
             if (manager == null) return;
 
-            List<AppCaptureSession> captures = (List<AppCaptureSession>) (List) manager.captures.stream().filter(new PackageMatcher(targetApp, 6)).collect(Collectors.toList());
+            List<AppCaptureSession> captures = manager.captures.stream().filter(new PackageMatcher(targetApp, 6)).collect(Collectors.toList());
 
             if (width < 0) width = manager.screenMetrics.width;
             if (height < 0) height = manager.screenMetrics.height;
 
             for (AppCaptureSession capture : captures) {
-                ScreenMetrics currentMetrics = capture.metrics;
-                ScreenMetrics targetMetrics = new ScreenMetrics(width, height, currentMetrics.densityDpi);
-                Context context = manager.context;
+                ScreenMetrics targetMetrics = new ScreenMetrics(width, height, capture.metrics.densityDpi);
                 synchronized (capture) {
                     Logger.log(Log.DEBUG, "resizeDisplay start " + capture.describe(), "b");
                     if (capture.imageReader == null) {
@@ -155,11 +146,9 @@ public class AppCaptureService extends Service {
                     }
                     capture.metrics = targetMetrics;
                     capture.releaseImageReader();
-                    capture.prepareImageReader(context);
+                    capture.prepareImageReader(manager.context);
                     capture.virtualDisplay.setSurface(capture.imageReader.getSurface());
-                    VirtualDisplay virtualDisplay = capture.virtualDisplay;
-                    ScreenMetrics resized = capture.metrics;
-                    virtualDisplay.resize(resized.width, resized.height, resized.densityDpi);
+                    capture.virtualDisplay.resize(targetMetrics.width, targetMetrics.height, targetMetrics.densityDpi);
                     Logger.log(Log.DEBUG, "resizeDisplay end " + capture.describe(), "b");
                 }
             }
@@ -170,7 +159,7 @@ public class AppCaptureService extends Service {
             AppCaptureManager manager = AppCaptureManager.instance;
             if (manager == null) return;
 
-            List<AppCaptureSession> captures = (List<AppCaptureSession>) (List) manager.captures.stream().filter(new PackageMatcher(targetApp, 1)).collect(Collectors.toList());
+            List<AppCaptureSession> captures = manager.captures.stream().filter(new PackageMatcher(targetApp, 1)).collect(Collectors.toList());
 
             for (AppCaptureSession session : captures) {
                 Logger.log(Log.INFO, "toggleAppOrientation start. targetApp: " + session.displayName, "f");

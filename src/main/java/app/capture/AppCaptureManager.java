@@ -59,7 +59,7 @@ public final class AppCaptureManager {
       if (FeatureFlags.getInstance().deferredStart) {
         // Finish the start later on the main thread.
         new Handler(context.getMainLooper()).postDelayed(
-                new androidx.constraintlayout.motion.widget.a_2(5, capture,context), 100);
+                new DeferredCaptureStart(capture, context), 100);
         success = true;
       } else {
         capture.prepareVirtualDisplay(context);

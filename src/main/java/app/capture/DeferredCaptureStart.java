@@ -1,16 +1,13 @@
-package androidx.constraintlayout.motion.widget;
+package app.capture;
 
 import android.content.Context;
 
-import app.capture.AppCaptureSession;
-
 /** The deferred start of a capture: prepares its virtual display, then starts the app there. */
-public final class a_2 implements Runnable {
+public final class DeferredCaptureStart implements Runnable {
   public final AppCaptureSession capture;
   public final Context context;
 
-  /** The kind tells deferred jobs apart; the capture start, 5, is the only one posted. */
-  public a_2(int kind, AppCaptureSession capture, Context context) {
+  public DeferredCaptureStart(AppCaptureSession capture, Context context) {
     this.capture = capture;
     this.context = context;
   }

@@ -37,22 +37,22 @@ public class BottomBarExample {
 
     // The button moves to the bar's end: its animation is kept in d until it ends.
     ValueAnimator fabAnimation = ValueAnimator.ofFloat(0f, 1f).setDuration(300);
-    bar.d = fabAnimation;
+    bar.modeAnimator = fabAnimation;
     fabAnimation.addListener(new FabClearListener(bar));
     fabAnimation.start();
     // The menu fades out, a new one is swapped in while hidden, and it comes back.
-    bar.l = com.android.internal.R.menu.webview_copy;
+    bar.pendingMenuResId = com.android.internal.R.menu.webview_copy;
     ValueAnimator menuAnimation = ValueAnimator.ofFloat(1f, 0f).setDuration(300);
     menuAnimation.addListener(new MenuUpdateListener(bar, menuView, BottomAppBar.FAB_ALIGNMENT_MODE_END, false));
     menuAnimation.start();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    System.out.println("button animation after its end: " + bar.d);
-    System.out.println("menu items after the swap: " + bar.getMenu().size() + ", pending menu: " + bar.l);
+    System.out.println("button animation after its end: " + bar.modeAnimator);
+    System.out.println("menu items after the swap: " + bar.getMenu().size() + ", pending menu: " + bar.pendingMenuResId);
     System.out.println("menu view: x offset " + menuView.getTranslationX() + ", alpha " + menuView.getAlpha());
 
     // The hidden button is moved to the end and shown again.
     fab.setVisibility(View.INVISIBLE);
-    new FabTranslateListener(bar, BottomAppBar.FAB_ALIGNMENT_MODE_END).a(fab);
+    new FabTranslateListener(bar, BottomAppBar.FAB_ALIGNMENT_MODE_END).onHidden(fab);
     System.out.println("button: x offset " + fab.getTranslationX() + ", visible " + (fab.getVisibility() == View.VISIBLE));
   }
 }

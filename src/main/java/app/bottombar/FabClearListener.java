@@ -26,6 +26,6 @@ public final class FabClearListener extends AnimatorListenerAdapter {
   public final void onAnimationEnd(Animator animation) {
     // Dropping the reference once the animation ends lets the bar tell that no button animation is
     // running.
-    bottomBar.d = null;
+    bottomBar.modeAnimator = null;
   }
 }

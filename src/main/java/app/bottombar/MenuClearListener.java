@@ -26,6 +26,6 @@ public final class MenuClearListener extends AnimatorListenerAdapter {
   public final void onAnimationEnd(Animator animation) {
     // Dropping the reference once the animation ends lets the bar tell that no menu animation is
     // running.
-    bottomBar.e = null;
+    bottomBar.menuAnimator = null;
   }
 }

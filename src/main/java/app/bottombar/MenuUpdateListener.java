@@ -39,17 +39,17 @@ public final class MenuUpdateListener extends AnimatorListenerAdapter {
   @Override
   public final void onAnimationEnd(Animator animation) {
     if (!cancelled) {
-      int pendingMenuRes = bottomBar.l;
+      int pendingMenuRes = bottomBar.pendingMenuResId;
       // A non-zero pending menu resource means the menu is swapped while hidden.
       final boolean updatingInvisibleMenu = pendingMenuRes != 0;
       if (pendingMenuRes != 0) {
         // Reset before inflating so that a later end callback does not inflate the same menu
         // twice.
-        bottomBar.l = 0;
+        bottomBar.pendingMenuResId = 0;
         bottomBar.getMenu().clear();
         bottomBar.inflateMenu(pendingMenuRes);
       }
-      bottomBar.j(menuView, alignment, animate, updatingInvisibleMenu);
+      bottomBar.translateActionMenuView(menuView, alignment, animate, updatingInvisibleMenu);
     }
   }
 }

@@ -45,9 +45,9 @@ public class BottomBarTest {
     menuView = new ActionMenuView(context);
     bar = new BottomAppBar(context) {
       @Override
-      public void j(android.widget.ActionMenuView view, int alignment, boolean animate, boolean swapped) {
+      public void translateActionMenuView(android.widget.ActionMenuView view, int alignment, boolean animate, boolean swapped) {
         placed.add(Arrays.asList(view, alignment, animate, swapped));
-        super.j(view, alignment, animate, swapped);
+        super.translateActionMenuView(view, alignment, animate, swapped);
       }
     };
   }
@@ -65,33 +65,33 @@ public class BottomBarTest {
 
   @Test
   public void clearListenersDropTheRunningAnimations() {
-    bar.d = new ValueAnimator();
-    bar.e = new ValueAnimator();
+    bar.modeAnimator = new ValueAnimator();
+    bar.menuAnimator = new ValueAnimator();
 
     run(new FabClearListener(bar), false);
-    assertNull(bar.d);
+    assertNull(bar.modeAnimator);
     run(new MenuClearListener(bar), false);
-    assertNull(bar.e);
+    assertNull(bar.menuAnimator);
   }
 
   @Test
   public void menuUpdateSwapsThePendingMenuAtTheEnd() {
-    bar.l = MENU;
+    bar.pendingMenuResId = MENU;
 
     run(new MenuUpdateListener(bar, menuView, 1, true), false);
 
-    assertEquals(0, bar.l);
+    assertEquals(0, bar.pendingMenuResId);
     assertTrue(bar.getMenu().size() > 0);
     assertEquals(List.of(Arrays.asList(menuView, 1, true, true)), placed);
   }
 
   @Test
   public void menuUpdateDoesNothingAfterACancel() {
-    bar.l = MENU;
+    bar.pendingMenuResId = MENU;
 
     run(new MenuUpdateListener(bar, menuView, 1, true), true);
 
-    assertEquals(MENU, bar.l);
+    assertEquals(MENU, bar.pendingMenuResId);
     assertEquals(0, bar.getMenu().size());
     assertTrue(placed.isEmpty());
   }
@@ -106,7 +106,7 @@ public class BottomBarTest {
       @Override
       public void onAnimationEnd(Animator animation) {
         fab.setVisibility(View.INVISIBLE);
-        translate.a(fab);
+        translate.onHidden(fab);
       }
     });
 

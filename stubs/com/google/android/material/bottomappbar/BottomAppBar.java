@@ -11,14 +11,14 @@ public class BottomAppBar extends Toolbar {
   /** The button sits at the bar's end; 0 is its center. */
   public static final int FAB_ALIGNMENT_MODE_END = 1;
 
-  /** The running button animation; null when none runs. */
-  public Animator d;
+  /** The running animation of the button's move to another position; null when none runs. */
+  public Animator modeAnimator;
 
   /** The running menu animation; null when none runs. */
-  public Animator e;
+  public Animator menuAnimator;
 
   /** The menu resource waiting to be swapped in; 0 for none. */
-  public int l;
+  public int pendingMenuResId;
 
   public BottomAppBar(Context context) {
     super(context);
@@ -28,7 +28,7 @@ public class BottomAppBar extends Toolbar {
    * The button's x offset from the bar's center for a position: none at the center; at the end, a
    * round button as tall as the bar just fits inside the end edge.
    */
-  public float f(int fabAlignmentMode) {
+  public float getFabTranslationX(int fabAlignmentMode) {
     return fabAlignmentMode == FAB_ALIGNMENT_MODE_END ? (getWidth() - getHeight()) / 2f : 0f;
   }
 
@@ -39,7 +39,7 @@ public class BottomAppBar extends Toolbar {
    * @param animate whether the menu fades back in rather than appears at once
    * @param updatingInvisibleMenu whether the menu was swapped while hidden
    */
-  public void j(ActionMenuView menuView, int fabAlignmentMode, boolean animate, boolean updatingInvisibleMenu) {
+  public void translateActionMenuView(ActionMenuView menuView, int fabAlignmentMode, boolean animate, boolean updatingInvisibleMenu) {
     menuView.setTranslationX(fabAlignmentMode == FAB_ALIGNMENT_MODE_END ? menuView.getWidth() - getWidth() : 0f);
     if (animate) {
       menuView.animate().alpha(1f);

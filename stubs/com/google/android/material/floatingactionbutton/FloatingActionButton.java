@@ -12,12 +12,12 @@ public class FloatingActionButton extends ImageButton {
   }
 
   /** Told when the button has been hidden or shown. */
-  public static class a_2 {
+  public static class OnVisibilityChangedListener {
     /** The button has been hidden. */
-    public void a(FloatingActionButton fab) {}
+    public void onHidden(FloatingActionButton fab) {}
 
     /** The button has been shown. */
-    public void b() {}
+    public void onShown(FloatingActionButton fab) {}
   }
 
   /**
@@ -25,10 +25,10 @@ public class FloatingActionButton extends ImageButton {
    *
    * @param fromUser whether the user asked for it; the button shows the same way
    */
-  public void n(a_2 listener, boolean fromUser) {
+  public void show(OnVisibilityChangedListener listener, boolean fromUser) {
     setVisibility(View.VISIBLE);
     if (listener != null) {
-      listener.b();
+      listener.onShown(this);
     }
   }
 }

@@ -8,9 +8,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IOnAppImageAvailableListener extends IInterface {
-    void onApplicationStopped(String s) throws RemoteException;
+    void onApplicationStopped(String packageName) throws RemoteException;
 
-    void onImageAvailable(Bitmap bitmap, String s) throws RemoteException;
+    void onImageAvailable(Bitmap bitmap, String packageName) throws RemoteException;
 
     abstract class Stub extends Binder implements IOnAppImageAvailableListener {
         private static final String DESCRIPTOR = "com.galsanex.devices.android.mirza_appcapture.aidl.IOnAppImageAvailableListener";
@@ -36,23 +36,23 @@ public interface IOnAppImageAvailableListener extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != TRANSACTION_onImageAvailable) {
-                if (i == TRANSACTION_onApplicationStopped) {
-                    parcel.enforceInterface(DESCRIPTOR);
-                    onApplicationStopped(parcel.readString());
-                    parcel2.writeNoException();
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != TRANSACTION_onImageAvailable) {
+                if (code == TRANSACTION_onApplicationStopped) {
+                    data.enforceInterface(DESCRIPTOR);
+                    onApplicationStopped(data.readString());
+                    reply.writeNoException();
                     return true;
-                } else if (i != INTERFACE_TRANSACTION) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
             } else {
-                parcel.enforceInterface(DESCRIPTOR);
-                onImageAvailable(parcel.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel) : null, parcel.readString());
-                parcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                onImageAvailable(data.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(data) : null, data.readString());
+                reply.writeNoException();
                 return true;
             }
         }

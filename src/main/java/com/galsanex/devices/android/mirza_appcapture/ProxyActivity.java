@@ -15,10 +15,10 @@ public class ProxyActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Intent extras = getIntent();
-    Intent launchIntent = extras.getParcelableExtra("launch_intent");
-    int displayId = extras.getIntExtra("launch_display", 0);
-    Logger.info("ProxyActivity", "launch " + extras.getStringExtra("launch_package") + " on display " + displayId);
+    Intent intent = getIntent();
+    Intent launchIntent = intent.getParcelableExtra("launch_intent");
+    int displayId = intent.getIntExtra("launch_display", 0);
+    Logger.info("ProxyActivity", "launch " + intent.getStringExtra("launch_package") + " on display " + displayId);
     if (launchIntent != null) {
       // The target app gets a task of its own on the same display as this proxy.
       launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
